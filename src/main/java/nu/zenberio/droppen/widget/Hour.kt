@@ -3,7 +3,7 @@ package nu.zenberio.droppen.widget
 /**
  * En timme: tidpunkt, nederbörd i mm och snö i cm.
  */
-internal data class Hour(
+data class Hour(
     val at: String,
     val mm: Double,
     val snowCm: Double,

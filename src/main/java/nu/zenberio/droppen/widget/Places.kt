@@ -52,7 +52,7 @@ object Places {
 
     /** Nyckeln skickas i X-Droppen-Key. Null = ingen nyckel ännu. */
     private fun fetch(nyckel: String?): String {
-        val conn = URL("$BASE_URL/api/places").openConnection() as HttpURLConnection
+        val conn = URL(System.getProperty("droppen.base_url", BASE_URL) + "/api/places").openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 12_000
         conn.readTimeout = 20_000
@@ -105,7 +105,7 @@ object Places {
                 if (weather == null) {
                     // Inget väder ännu: platsen renderas ändå, med ingen nederbörd.
                     add(Place(name, "okand", 0.0, 0.0, null,
-                        placeId = place.optInt("id"),
+                        id = place.optInt("id"),
                         address = place.optString("address", ""),
                         hasWeather = false))
                     continue
@@ -115,13 +115,13 @@ object Places {
                 add(Place(
                     name = name,
                     kind = weather.optString("kind", "uppehall"),
-                    mmH = weather.optDouble("mm_h", 0.0),
-                    snowCmH = weather.optDouble("snow_cm_h", 0.0),
-                    nextStart = if (next != null && next.optString("type") == "start")
+                    mmPerHour = weather.optDouble("mm_h", 0.0),
+                    snowCmPerHour = weather.optDouble("snow_cm_h", 0.0),
+                    nextStartsAt = if (next != null && next.optString("type") == "start")
                         next.optString("at") else null,
                     high = weather.optDouble("high").takeUnless { it.isNaN() },
                     low = weather.optDouble("low").takeUnless { it.isNaN() },
-                    placeId = place.optInt("id"),
+                    id = place.optInt("id"),
                     address = place.optString("address", ""),
                     intensity = weather.optString("intensity").takeUnless { it.isBlank() || it == "null" },
                     temperature = weather.optDouble("temperature").takeUnless { it.isNaN() },
