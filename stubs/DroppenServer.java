@@ -5,6 +5,8 @@
 // A line that stops after address is a place without weather; an empty field is left out; hours
 // are "at mm snow_cm" triples joined by ",". The file is read on every request. Missing or unknown
 // key: 401. Run: java stubs/DroppenServer.java <port> <data file>
+package stubs;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
