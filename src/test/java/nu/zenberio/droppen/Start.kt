@@ -21,8 +21,10 @@ class Start {
         println("MainActivity: ${activity.bridge.webView.url}, plugin WidgetBridge: ${activity.bridge.getPlugin("WidgetBridge") != null}")
         System.getProperty("droppen.key")?.let { WidgetLager(context).setKey(it) }
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
         val id = widgets.createWidget(DroppenWidget::class.java, R.layout.widget_droppen)
-        DroppenWidget.updateNow(context)
+        // onUpdate draws on the widget's background thread.
+        repeat(500) { if ((widgets.getViewFor(id) as ViewGroup).childCount == 0) Thread.sleep(10) }
         val row = widgets.getViewFor(id) as ViewGroup
         for (i in 0 until row.childCount) {
             println("column ${i + 1}: " + texts(row.getChildAt(i)).joinToString(" | "))

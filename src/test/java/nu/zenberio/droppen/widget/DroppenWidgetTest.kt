@@ -50,8 +50,14 @@ class DroppenWidgetTest {
 
     private fun serve(vararg places: String) = Files.write(data, places.mapIndexed { i, p -> "$key\t$i\t$p" })
 
-    private fun place() = shadowOf(AppWidgetManager.getInstance(context))
-        .createWidget(DroppenWidget::class.java, R.layout.widget_droppen)
+    /** Places a widget and waits for the drawing that its onUpdate hands to the background. */
+    private fun place(): Int {
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
+        val id = widgets.createWidget(DroppenWidget::class.java, R.layout.widget_droppen)
+        repeat(500) { if (row(id).childCount == 0) Thread.sleep(10) }
+        return id
+    }
 
     private fun row(id: Int) = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id) as ViewGroup
 
@@ -61,8 +67,6 @@ class DroppenWidgetTest {
     fun onUpdateDrawsTheServedPlaces() {
         serve("Lund\tStortorget\tregn\t1.5\t0", "Malmö hamn\tHamnen\tuppehall\t0\t0")
         val id = place()
-        var columns = 0
-        repeat(300) { if (columns < 2) { Thread.sleep(10); columns = row(id).childCount } }
         val wet = row(id).getChildAt(0) as ViewGroup
         val dry = row(id).getChildAt(1) as ViewGroup
         assertEquals(listOf("LUND", "MALMÖ"), listOf(text(wet, R.id.col_name), text(dry, R.id.col_name)))
@@ -114,8 +118,8 @@ class DroppenWidgetTest {
 
     @Test
     fun theRefreshWorkerRedrawsPlacedWidgets() {
-        serve("Kiruna\tCentrum")
         val id = place()
+        serve("Kiruna\tCentrum")
         val worker = TestWorkerBuilder.from(context, RefreshWorker::class.java, Executors.newSingleThreadExecutor()).build()
         assertTrue(worker.doWork() is androidx.work.ListenableWorker.Result.Success)
         assertEquals("KIRUNA", text(row(id).getChildAt(0) as ViewGroup, R.id.col_name))
